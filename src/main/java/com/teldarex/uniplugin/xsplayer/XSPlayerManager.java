@@ -800,7 +800,7 @@ public class XSPlayerManager {
                 .setContentTitle(currentTitle)
                 .setSmallIcon(R.drawable.icon_xxzz_logo)
                 .setContentText(currentArtist)
-                .setLargeIcon(getCurrentAlbumBitmap(currentUrl))
+                .setLargeIcon(currentCoverUrl == null ? null : getCurrentAlbumBitmap(currentCoverUrl))
                 .setCustomContentView(remoteViews)
                 .setCustomBigContentView(remoteViews)
                 .setContentIntent(pendingIntent)
