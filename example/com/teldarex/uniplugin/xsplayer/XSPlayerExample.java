@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * The example: plays the uni-app runtime's part, and Android's, under Robolectric. Each line of the
@@ -86,7 +87,7 @@ public class XSPlayerExample {
 		String[] parts = line.split("\\s+", 2);
 		// Like the runtime, relative file: paths resolve against the app's folder, here the current one.
 		String arg = parts.length < 2 ? null
-			: parts[1].replaceAll("file:(?!/)", "file://" + new File("").getAbsolutePath() + "/");
+			: parts[1].replaceAll("file:(?!/)", Matcher.quoteReplacement("file://" + new File("").getAbsolutePath() + "/"));
 		print("> " + line);
 		switch (parts[0]) {
 			case "wait":

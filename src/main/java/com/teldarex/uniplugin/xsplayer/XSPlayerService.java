@@ -25,12 +25,8 @@ public class XSPlayerService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String action = intent == null ? null : intent.getAction();
-		if (action == null) {
-			return START_NOT_STICKY;
-		}
 		XSPlayerManager manager = XSPlayerManager.getInstance();
-		switch (action) {
+		switch (intent.getAction()) {
 			case "PLAY":
 				manager.play();
 				break;
