@@ -11,7 +11,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowMediaSession;
-
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
