@@ -93,6 +93,7 @@ public class XSPlayerManager {
 
     // 音频焦点管理
     private AudioFocusRequest audioFocusRequest;
+    private AudioManager.OnAudioFocusChangeListener audioFocusChangeListener;
     private boolean audioFocusGranted = false;
 
     /**
@@ -295,7 +296,8 @@ public class XSPlayerManager {
 
     public void startProgressUpdates() {
         // Each tick re-posts itself every 300 ms and stops on its own once isPlaying is false or
-        // the player is gone.
+        // the player is gone. A pending tick is dropped first, so only one chain runs.
+        stopProgressUpdates();
         progressHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -525,6 +527,9 @@ public class XSPlayerManager {
                             Log.e(TAG, "无法获取音频焦点，尝试延迟重试");
                             // 延迟重试请求焦点
                             new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                if (mediaPlayer == null) {
+                                    return; // released meanwhile
+                                }
                                 if (requestAudioFocus()) {
                                     Log.d(TAG, "重试后成功获取音频焦点");
                                     mediaPlayer.start();
@@ -612,6 +617,10 @@ public class XSPlayerManager {
                         PlaybackParams params = mediaPlayer.getPlaybackParams();
                         params.setSpeed(rate);
                         mediaPlayer.setPlaybackParams(params);
+                        // A non-zero speed starts a paused player, so it is paused again.
+                        if (!isPlaying && mediaPlayer.isPlaying()) {
+                            mediaPlayer.pause();
+                        }
                         updatePlaybackState();
                     } else {
                         Log.w(TAG, "MediaPlayer not ready to set playback speed");
@@ -1122,14 +1131,18 @@ public class XSPlayerManager {
             int result = audioManager.requestAudioFocus(audioFocusRequest);
             audioFocusGranted = (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED);
         } else {
-            // Pre-O path: the only focus change handled is the transient duck, which drops volume
-            // to 30%. Nothing here raises it back.
+            // Pre-O path: the transient duck drops volume to 30%, and regaining focus raises it back.
+            // The listener is kept so that abandonAudioFocus can name it.
             int result = audioManager.requestAudioFocus(
-                    focusChange -> {
+                    audioFocusChangeListener = focusChange -> {
                         // 可降低音量时只调小音量
                         if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                             if (mediaPlayer != null) {
                                 mediaPlayer.setVolume(0.3f, 0.3f);
+                            }
+                        } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
+                            if (mediaPlayer != null) {
+                                mediaPlayer.setVolume(1.0f, 1.0f);
                             }
                         }
                     },
@@ -1155,7 +1168,7 @@ public class XSPlayerManager {
                 audioManager.abandonAudioFocusRequest(audioFocusRequest);
             }
         } else {
-            audioManager.abandonAudioFocus(null);
+            audioManager.abandonAudioFocus(audioFocusChangeListener);
         }
         audioFocusGranted = false;
     }

@@ -140,6 +140,10 @@ public class XSPlayerJobsTest {
 		assertEquals(1.5f, player().getPlaybackParams().getSpeed(), 0f);
 		PlaybackStateCompat state = ReflectionHelpers.callInstanceMethod(sessionImpl(), "getPlaybackState");
 		assertEquals(1.5f, state.getPlaybackSpeed(), 0f);
+		// A paused player keeps the new speed and stays paused.
+		run("pauseAudio", "setPlaybackRate 1.25");
+		assertFalse(player().isPlaying());
+		assertEquals(1.25f, player().getPlaybackParams().getSpeed(), 0f);
 	}
 
 	@Test

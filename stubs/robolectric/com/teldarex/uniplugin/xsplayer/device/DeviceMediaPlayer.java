@@ -11,6 +11,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.EnumSet;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -20,7 +21,8 @@ import javax.sound.sampled.UnsupportedAudioFileException;
  * Stand-in for the device's media player (a Robolectric shadow; no device runs here). A file: URL or
  * path of a readable WAV file plays for its real length; any other source fails to prepare with
  * MEDIA_ERROR_UNKNOWN, as a device reports a source it cannot play. The PlaybackParams set on the
- * player are kept and returned, as a device does.
+ * player are kept and returned, as a device does, and a non-zero speed set on a prepared, paused or
+ * completed player starts it, as start() does on a device.
  */
 @Implements(MediaPlayer.class)
 public class DeviceMediaPlayer extends ShadowMediaPlayer {
@@ -59,5 +61,8 @@ public class DeviceMediaPlayer extends ShadowMediaPlayer {
 	@Implementation
 	protected void setPlaybackParams(PlaybackParams params) {
 		playbackParams = params;
+		if (params.getSpeed() != 0 && EnumSet.of(State.PREPARED, State.PAUSED, State.PLAYBACK_COMPLETED).contains(getState())) {
+			start();
+		}
 	}
 }
