@@ -661,11 +661,11 @@ public class XSPlayerManager {
             // 300x300 crop at x=50; 300x400 gives 300x300 at y=50.
             if (aspectRatio > 1) {
                 // 宽图，裁剪左右
-                cropWidth = (int) (height * 1.0f);
+                cropWidth = height;
                 x = (width - cropWidth) / 2;
             } else if (aspectRatio < 1) {
                 // 高图，裁剪上下
-                cropHeight = (int) (width / 1.0f);
+                cropHeight = width;
                 y = (height - cropHeight) / 2;
             }
 
