@@ -864,8 +864,8 @@ public class XSPlayerManager {
     }
 
     private boolean isHuawei() {
-        String brand = android.os.Build.BRAND;
-        String manufacturer = android.os.Build.MANUFACTURER;
+        String brand = Build.BRAND;
+        String manufacturer = Build.MANUFACTURER;
         return "huawei".equalsIgnoreCase(brand) || "huawei".equalsIgnoreCase(manufacturer);
     }
 
