@@ -1202,12 +1202,12 @@ public class XSPlayerManager {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // getAppTasks lists only this app's tasks. An empty list means no activity task remains.
         List<ActivityManager.AppTask> appTasks = am.getAppTasks();
-        boolean flags = appTasks == null || appTasks.isEmpty();
-        if (flags){
+        boolean empty = appTasks == null || appTasks.isEmpty();
+        if (empty){
             Log.e(TAG, "界面被回收了~");
         }else{
             Log.e(TAG, "界面存活中：" + appTasks.size());
         }
-        return flags;
+        return empty;
     }
 }
